@@ -197,7 +197,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, LoadStatus status) {
@@ -232,7 +232,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -316,7 +316,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						bcast_intent.putExtra(EXTRA_FILENAME, filename);
 						bcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcast_intent);
+						broadcastManager.sendBroadcast(bcast_intent);
 					}
 				} else {
 					Intent bcast_intent = new Intent();
@@ -326,7 +326,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 					// without an exception.
 					bcast_intent.putExtra(EXTRA_STATUS, status.name());
 					bcast_intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast_intent);
+					broadcastManager.sendBroadcast(bcast_intent);
 				}
 
 				return;
@@ -399,7 +399,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 							// Replaced before broadcasting, as in LOAD.
 							loadedPlaylist = playlist_expanded;
 							bcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_expanded.id);
-							broadcastManager.a(bcast_intent);
+							broadcastManager.sendBroadcast(bcast_intent);
 						}
 
 						if (saveAfterExpanding) {

@@ -445,7 +445,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 					// Add extras
 					notIntent.putExtra(EXTRA_FILENAME, filename);
 					notIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.a(notIntent);
+			        broadcastManager.sendBroadcast(notIntent);
 				}
 			} else {
 				// Playlist not loaded
@@ -457,7 +457,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 				// Add extras
 				notIntent.putExtra(EXTRA_STATUS, status.name());
 				notIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(notIntent);
+		        broadcastManager.sendBroadcast(notIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// Expand playlist using the string arrays from resources
@@ -533,7 +533,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 						// Add extras
 						notIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(notIntent);
+						broadcastManager.sendBroadcast(notIntent);
 					}
 
 					// Saving starts only after EXPANDED has been broadcast. Status then moves on
@@ -670,7 +670,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 		// Add extras
 		notIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(notIntent);
+		broadcastManager.sendBroadcast(notIntent);
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 			notIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(notIntent);
+		broadcastManager.sendBroadcast(notIntent);
 	}
 	
 }

@@ -222,7 +222,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final LoadStatus value) {
@@ -258,7 +258,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -343,7 +343,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // broadcast that the playlist was loaded
                             if (playlist != null) {
@@ -358,7 +358,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                                 broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -444,7 +444,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
 
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Runs on this same thread after the EXPANDED broadcast, so status

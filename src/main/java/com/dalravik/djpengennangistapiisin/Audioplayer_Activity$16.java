@@ -11,12 +11,12 @@ final class Audioplayer_Activity$16 implements Resolver.TrackCallback {
     }
 
     @Override
-    public final void onItemLoaded(TrackItem trackItem) {
+    public final void onTrackResolved(TrackItem trackItem) {
         Audioplayer_Activity.handleTrackLoaded(audioplayer, item, trackItem);
     }
 
     @Override
-    public final void onItemError(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // the message is only kept for error codes -3 and -1
         if (errorCode == -3 || errorCode == -1) {
             audioplayer.resolveError = errorMessage;

@@ -147,7 +147,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, LoadStatus status) {
@@ -176,7 +176,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -263,7 +263,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // or still LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
 
@@ -280,7 +280,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // put extra to signal playlistId
                     String playlistId = playlist.id;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -354,7 +354,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     // put extra to signal playlistId
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
 
                     if (saveAfterExpand) {
                         // Runs only after the EXPANDED broadcast, so receivers see the expansion
