@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 } else if (unacceptable != null && unacceptable.contains(mimeType)) {
                     errorMessage = "Unacceptable MIME type " + mimeType;
                 } else {
-                    finished = transfer(intent, connection, partFile, toFile.getPath());
+                    finished = transfer(intent, connection, partFile);
                 }
             }
         } catch (IOException e) {
@@ -116,10 +116,11 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Copies the response body into the file, broadcasting PROGRESS after each chunk.
+     * Copies the response body into the file, broadcasting PROGRESS (with the request's extras,
+     * TO_PATH among them) after each chunk.
      * @return false if the download was cancelled
      */
-    private boolean transfer(Intent intent, HttpURLConnection connection, File partFile, String toPath) throws IOException {
+    private boolean transfer(Intent intent, HttpURLConnection connection, File partFile) throws IOException {
         String fromUri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         long total = connection.getContentLengthLong();
         long progress = 0;
@@ -137,7 +138,6 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtras(intent);
                 progressIntent.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", progress);
                 progressIntent.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
-                progressIntent.putExtra(EXTRA_PREFIX + "TO_PATH", toPath);
                 send(progressIntent);
             }
         }
