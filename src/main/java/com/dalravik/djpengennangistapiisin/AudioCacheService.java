@@ -545,6 +545,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     /**
      * Returns "" when no map exists, for example after onDestroy.
      */
@@ -662,19 +666,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A key that is already pending returns true before the notification is shown, so
-     * activeDownloads is not incremented twice for it. Every other call raises the counter through
-     * showNotification, even when it returns early or fails.
+     * Only a download that is really queued shows the notification, so activeDownloads counts
+     * queued downloads alone; a pending key, a cached track, no network or an empty key leave it.
      */
     public final boolean download(String fileUriStr, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         // check if the download is already pending
         if (isPending(fileUriStr))
             return true;
-
-        // start foreground, if not already running
-        showNotification(getNotificationBuilder()
-            .setContentText("") // clear content
-            .build());
 
         if (cacheMap != null && fileUriStr != null && fileUriStr.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -722,6 +720,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
                 intent.putStringArrayListExtra("com.dalravik.djpengennangistapiisin.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                // start foreground, if not already running
+                showNotification(getNotificationBuilder()
+                    .setContentText("") // clear content
+                    .build());
                 startService(intent);
                 // save as pending
                 addPending(fileUriStr);
@@ -1037,13 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return;
                     cacheMap.setStatus(fileUriStr, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.dalravik.djpengennangistapiisin.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dalravik.djpengennangistapiisin.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dalravik.djpengennangistapiisin.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastErrorMessage(fileUriStr, errorMessage);
                     else
                         broadcastError();
                     // decrement active downloads if errorred download was for current file
@@ -1199,9 +1196,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         // raise event
                         broadcastLoaded(fileName);
-                        // reset loading key
-                        loadingFileName = "";
                     }
+                    // reset loading key, whether or not the loaded cache is current
+                    if (fileName != null && fileName.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             }
             else if ("com.dalravik.djpengennangistapiisin.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -22,8 +22,8 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * Name of the SharedPreferences file that holds the persisted status. getPrefsName() returns
-	 * it with a trailing dot, which is a different name.
+	 * Name of the SharedPreferences file that holds the persisted status, as getPrefsName()
+	 * returns it.
 	 */
 	private static final String PREFS_ID = "com.dalravik.djpengennangistapiisin.Audioplayer_1598364445_3f649d5f44.PlaylistManager";
 	// KEYS
@@ -153,7 +153,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefsName() {
-		return PREFS_ID + ".";
+		return PREFS_ID;
 	}
 
 	static void setLoadedPlaylist(Playlist playlist) {

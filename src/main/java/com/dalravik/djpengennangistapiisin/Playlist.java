@@ -341,7 +341,7 @@ public class Playlist {
         }
 
         public boolean isStarted() {
-            return isPending();
+            return !isPending();
         }
 
         public boolean isRunning() {
@@ -350,11 +350,13 @@ public class Playlist {
     }
 
     /**
-     * The expander under the name some managers use.
+     * The expander under the name some managers use. Its second argument is both the name and
+     * the title, so callers that pass either keep it.
      */
     public static class Expander extends PlaylistExpander {
         public Expander(String id, String name) {
             super(id, name);
+            this.name = name;
         }
     }
 }

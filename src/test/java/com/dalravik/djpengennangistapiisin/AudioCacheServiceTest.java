@@ -19,11 +19,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String ACTION = "com.dalravik.djpengennangistapiisin.AudioCache.action.";
     private static final String BROADCAST = "com.dalravik.djpengennangistapiisin.AudioCache.broadcast.";
+    private static final String LOADER = "com.dalravik.djpengennangistapiisin.AudioCacheLoader.broadcast.";
     private static final String EXTRA = "com.dalravik.djpengennangistapiisin.extra.";
     private static final String KEY = "http://localhost/audio/song.mp3";
     private static final String OTHER_KEY = "http://localhost/audio/other.mp3";
@@ -77,13 +80,28 @@ public class AudioCacheServiceTest {
         broadcasts.next(BROADCAST + "ERROR");
         assertEquals("cache-a", broadcasts.next(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(service.contains(KEY));
+
+        // a file loaded while another was current is released, so it loads again once it is current
+        writeCacheFile("cache-c", OTHER_KEY, "/audio/other.mp3");
+        Intent load = new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "cache-c");
+        TestServices.Broadcasts loader = TestServices.Broadcasts.listen(LOADER + "LOADED");
+        TestServices.start(load);
+        loader.next(LOADER + "LOADED");
+        service.setCurrent("cache-c");
+        TestServices.start(load);
+        assertEquals("cache-c", broadcasts.next(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isCached(OTHER_KEY));
     }
 
     @Test
     public void savesTheCacheToItsFileAndOnlyIfChangedWhenAsked() throws Exception {
         AudioCacheService service = bind();
+        List<String> heard = new ArrayList<>();
+        service.setStatusListener((key, status) -> heard.add(key + " " + status));
         service.setStatus(KEY, CacheItem.Status.DOWNLOADED);
         assertEquals("DOWNLOADED", broadcasts.next(BROADCAST + "STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(KEY + " DOWNLOADED", heard.get(0));
         service.setCached(KEY, true);
 
         Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class)

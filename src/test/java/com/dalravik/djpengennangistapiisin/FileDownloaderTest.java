@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -53,6 +54,7 @@ public class FileDownloaderTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/song.mp3", exchange -> respond(exchange, 200, "audio/mpeg", AUDIO));
+        server.createContext("/other.mp3", exchange -> respond(exchange, 200, "audio/mpeg", AUDIO));
         server.createContext("/page.mp3", exchange -> respond(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/missing.mp3", exchange -> respond(exchange, 404, "audio/mpeg", new byte[0]));
         server.createContext("/slow.mp3", exchange -> {
@@ -71,7 +73,7 @@ public class FileDownloaderTest {
         server.start();
         TestServices.reset();
         broadcasts = TestServices.Broadcasts.listen(BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
-                BROADCAST + "DELETED", BROADCAST + "ERROR", DOWNLOADER + "ERROR", DOWNLOADER + "CANCELLED",
+                BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "ERROR", DOWNLOADER + "ERROR", DOWNLOADER + "CANCELLED",
                 DOWNLOADER + "PROGRESS");
     }
 
@@ -90,7 +92,9 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadsATrackIntoTheCacheThenAnswersAlreadyInCacheAndDeletesIt() throws Exception {
-        AudioCacheService service = (AudioCacheService) TestServices.start(intent("DOWNLOAD", url("song.mp3")));
+        AudioCacheService service = TestServices.service(AudioCacheService.class);
+        service.setCurrent("downloads");
+        TestServices.start(intent("DOWNLOAD", url("song.mp3")));
         Intent downloaded = broadcasts.next(BROADCAST + "DOWNLOADED");
         String path = downloaded.getStringExtra(EXTRA + "TO_PATH");
         assertEquals(url("song.mp3"), downloaded.getStringExtra(EXTRA + "FROM_URI"));
@@ -99,9 +103,15 @@ public class FileDownloaderTest {
         assertTrue(service.isCached(url("song.mp3")));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url("song.mp3")).status);
         assertTrue(path.startsWith(service.getCacheDirectory()));
+        assertEquals("downloads", broadcasts.next(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         TestServices.start(intent("DOWNLOAD", url("song.mp3")));
         assertEquals(path, broadcasts.next(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // the answer from the cache is no download, so the next one that ends saves and leaves the foreground
+        TestServices.start(intent("DOWNLOAD", url("other.mp3")));
+        assertEquals(url("other.mp3"), broadcasts.next(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals("downloads", broadcasts.next(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         TestServices.start(intent("DELETE", url("song.mp3")));
         assertEquals(path, broadcasts.next(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -116,6 +126,9 @@ public class FileDownloaderTest {
             AudioCacheService service = (AudioCacheService) TestServices.start(intent("DOWNLOAD", url(name)));
             Intent error = broadcasts.next(DOWNLOADER + "ERROR");
             assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE"), error.getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
+            Intent cacheError = broadcasts.next(BROADCAST + "ERROR");
+            assertEquals(url(name), cacheError.getStringExtra(EXTRA + "FILE"));
+            assertEquals(error.getStringExtra(EXTRA + "ERROR_MESSAGE"), cacheError.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             String path = error.getStringExtra(EXTRA + "TO_PATH");
             TestServices.await(() -> service.getItem(url(name)).status == CacheItem.Status.ERROR);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());

@@ -160,17 +160,28 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandsTheLoadedPlaylistWithTheTrackArraysAndSavesIt() throws Exception {
-        manager.setPlaylist.accept(playlist("loaded"));
+        Playlist source = playlist("loaded");
+        source.name = "loaded_name";
+        manager.setPlaylist.accept(source);
+        // the first manager expands under the source's name, and names its status preferences
+        boolean first = manager.type == Audioplayer_1598364445_3f649d5f44_PlaylistManager.class;
 
         TestServices.start(expandIntent("expanded.playlist"));
         assertEquals("loaded", broadcasts.next(broadcast("PLAYLIST_EXPANDED")).getStringExtra(manager.extraPrefix + "PLAYLIST_ID"));
         broadcasts.next(broadcast("PLAYLIST_SAVED"));
         assertEquals(LoadStatus.SAVED, manager.status.apply(app));
+        if (first) {
+            assertEquals("SAVED", app.getSharedPreferences(Audioplayer_1598364445_3f649d5f44_PlaylistManager.getPrefsName(),
+                    Context.MODE_PRIVATE).getString("STATUS", null));
+        }
 
         String[] titles = app.getResources().getStringArray(R.array.track_titles);
         String[] files = app.getResources().getStringArray(R.array.track_files);
         for (Playlist expanded : new Playlist[]{manager.playlist.get(), readFile("expanded.playlist")}) {
             assertEquals("loaded", expanded.id);
+            if (first) {
+                assertEquals("loaded_name", expanded.name);
+            }
             assertEquals(titles.length, expanded.tracks.size());
             for (int i = 0; i < titles.length; i++) {
                 assertEquals(titles[i], expanded.tracks.get(i).title);
