@@ -66,11 +66,11 @@ public class PlayerScreensTest {
         Audioplayer_1598367096_bed17c23cd_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private static RecyclerView grid(PlayerActivity screen) {
+    static RecyclerView grid(PlayerActivity screen) {
         return (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static List<String> titlesShown(PlayerActivity screen) {
+    static List<String> titlesShown(PlayerActivity screen) {
         List<String> titles = new ArrayList<>();
         RecyclerView grid = grid(screen);
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +31,9 @@ public class StartPlayerScreens {
         folder.mkdirs();
         for (Class<?> type : screens) {
             PlayerActivity screen = (PlayerActivity) Robolectric.buildActivity(type.asSubclass(PlayerActivity.class)).setup().get();
-            RecyclerView grid = (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+            RecyclerView grid = PlayerScreensTest.grid(screen);
             TestServices.await(() -> grid.getChildCount() > 0);
-            StringBuilder titles = new StringBuilder();
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                titles.append(i > 0 ? ", " : "").append(((TextView) grid.getChildAt(i)).getText());
-            }
+            String titles = String.join(", ", PlayerScreensTest.titlesShown(screen));
             View decor = screen.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
