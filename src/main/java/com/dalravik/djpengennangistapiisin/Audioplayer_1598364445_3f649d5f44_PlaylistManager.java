@@ -97,8 +97,8 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Cancelled or
-	 * failed leave the status as the caller set it.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Cancelled
+	 * leaves the status as the caller set it; failed sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 					Intent bcast_intent = new Intent();
 					bcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when open() failed
-					// without an exception.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					bcast_intent.putExtra(EXTRA_STATUS, status.name());
 					bcast_intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bcast_intent);
@@ -356,6 +357,8 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -390,7 +393,7 @@ public class Audioplayer_1598364445_3f649d5f44_PlaylistManager extends IntentSer
 
 					if (playlist_expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(playlist_expanded);
 
 						if (playlist_expanded != null) {
 							Intent bcast_intent = new Intent();

@@ -519,7 +519,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 	    			// Expanded successfully
 	    			setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 	    			
 	    			if (expandedPlaylist != null) {
 						// Send notification to all receivers
@@ -579,9 +579,12 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On failure the status is left at LOADING, and null is returned.
+				// On failure the status is ERROR_LOADING, and null is returned.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed
+					if (loader.isFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// The file's age. With a timestamp 1000 ms before now and a maximum of 86400000,

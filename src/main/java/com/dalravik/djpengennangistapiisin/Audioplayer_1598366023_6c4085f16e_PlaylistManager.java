@@ -109,7 +109,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
 
     /**
      * Returns null for a stale, missing, unreadable, cancelled or failed read, and status records
-     * which. A cancelled or failed read leaves status at the caller's LOADING.
+     * which. A cancelled read leaves status at the caller's LOADING; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -137,6 +137,8 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is an expected outcome and is not logged.
@@ -335,8 +337,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                     } else {
                         // if the playlist was not loaded successfully
                         if (playlist == null) {
-                            // Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still
-                            // LOADING if the loader failed without an exception.
+                            // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -419,6 +420,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
 
                     // if the expander was cancelled
@@ -431,9 +433,7 @@ public class Audioplayer_1598366023_6c4085f16e_PlaylistManager extends IntentSer
                         // if the playlist was expanded successfully
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // loadedPlaylist is replaced just below.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

@@ -114,8 +114,8 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
                 loader.open(this, playlistFilename);
                 boolean loadingCancelled = loader.isCancelled();
                 boolean loadingFailed = loader.hasFailed();
-                // On cancel or failure without an exception, no status is set here and null is
-                // returned; the caller reports the outcome.
+                // On cancel, no status is set here and null is returned; the caller reports the
+                // outcome. A failure without an exception is ERROR_LOADING.
                 if (!loadingCancelled && !loadingFailed) {
                     long loadedAgeMillisecs = now - loader.timestamp;
                     // A limit of zero or less accepts a file of any age. Otherwise the age must
@@ -132,6 +132,8 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (loadingFailed) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -331,8 +333,7 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                            // the loader failed without an exception.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -363,6 +364,7 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
+                        return;
                     } else if (playlistIn != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -389,9 +391,7 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // AudioService receives the unexpanded playlist, while the current
-                        // playlist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistIn);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

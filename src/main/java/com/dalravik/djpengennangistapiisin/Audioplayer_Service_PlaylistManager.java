@@ -39,7 +39,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled. If the loader was
-     * cancelled or failed without throwing, no status is set here.
+     * cancelled, no status is set here; if it failed without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -68,6 +68,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         // This is called before onHandleIntent assigns loadedPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -259,8 +262,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(resultIntent);
@@ -309,6 +311,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     // create the expander
@@ -340,9 +343,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(EXPANDED);
-                    // This receives the playlist from before expansion, because loadedPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     playlistId = playlist.id;
 

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -154,6 +156,13 @@ public class PlaylistManagersTest {
         assertEquals("NOT_FOUND", statusOf(broadcasts.next(broadcast("PLAYLIST_NOT_LOADED"))));
         assertEquals(LoadStatus.NOT_FOUND, manager.status.apply(app));
 
+        try (OutputStream out = app.openFileOutput("corrupt.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        TestServices.start(manager.loadIntent.apply(app, "corrupt.playlist"));
+        assertEquals("ERROR_LOADING", statusOf(broadcasts.next(broadcast("PLAYLIST_NOT_LOADED"))));
+        assertEquals(LoadStatus.ERROR_LOADING, manager.status.apply(app));
+
         TestServices.start(manager.loadIntent.apply(app, ""));
         assertEquals("ERROR_LOADING", statusOf(broadcasts.next(broadcast("ERROR"))));
     }
@@ -177,7 +186,7 @@ public class PlaylistManagersTest {
 
         String[] titles = app.getResources().getStringArray(R.array.track_titles);
         String[] files = app.getResources().getStringArray(R.array.track_files);
-        for (Playlist expanded : new Playlist[]{manager.playlist.get(), readFile("expanded.playlist")}) {
+        for (Playlist expanded : new Playlist[]{manager.playlist.get(), readFile("expanded.playlist"), AudioService.playlist}) {
             assertEquals("loaded", expanded.id);
             if (first) {
                 assertEquals("loaded_name", expanded.name);
@@ -224,5 +233,8 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_EXPANDING", statusOf(broadcasts.next(broadcast("ERROR"))));
         assertEquals(LoadStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         assertSame(expanded, manager.playlist.get());
+        // the cancelled expand ends there: the next error is the next request's own
+        TestServices.start(manager.loadIntent.apply(app, ""));
+        assertEquals("ERROR_LOADING", statusOf(broadcasts.next(broadcast("ERROR"))));
     }
 }
