@@ -14,7 +14,7 @@ final class Audioplayer_1598365149_d470e2a672$16 implements TrackLookup.ResultLi
 
 	@Override
 	public final void onResult(LookupResult result) {
-		Audioplayer_1598365149_d470e2a672.access$3300(this.player, this.item, result);
+		Audioplayer_1598365149_d470e2a672.handleTrackLoaded(this.player, this.item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1598365149_d470e2a672$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.player.removeDialog(3);
-      Audioplayer_1598365149_d470e2a672.access$5300(this.player);
+      Audioplayer_1598365149_d470e2a672.finishTrackInfoRequest(this.player);
       this.player.trackTitle = this.item.title;
       // A null info gives empty strings, not nulls, for artist, album and genre. Title and path
       // always come from item.
@@ -30,10 +30,10 @@ final class Audioplayer_1598365149_d470e2a672$17 implements TrackInfoListener {
       }
       this.player.trackComment = "";
       this.player.trackPath = this.item.path;
-      Audioplayer_1598365149_d470e2a672.access$5100(this.player);
+      Audioplayer_1598365149_d470e2a672.applyTrackInfo(this.player);
       // Set before showDialog(2) is called.
       this.player.showingTrackInfo = true;
-      Audioplayer_1598365149_d470e2a672.access$5500(this.player);
+      Audioplayer_1598365149_d470e2a672.prepareTrackInfoDialog(this.player);
       this.player.showDialog(2);
    }
 }

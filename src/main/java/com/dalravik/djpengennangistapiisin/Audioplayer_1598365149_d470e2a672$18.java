@@ -16,15 +16,15 @@ final class Audioplayer_1598365149_d470e2a672$18 implements Runnable {
    @Override
    public final void run() {
       this.player.removeDialog(3);
-      Audioplayer_1598365149_d470e2a672.access$5300(this.player);
-      Audioplayer_1598365149_d470e2a672.access$5500(this.player);
+      Audioplayer_1598365149_d470e2a672.finishTrackInfoRequest(this.player);
+      Audioplayer_1598365149_d470e2a672.prepareTrackInfoDialog(this.player);
       this.player.trackTitle = this.item.title;
       this.player.trackArtist = "";
       this.player.trackAlbum = "";
       this.player.trackGenre = "";
       this.player.trackComment = "";
       this.player.trackPath = this.item.path;
-      Audioplayer_1598365149_d470e2a672.access$5100(this.player);
+      Audioplayer_1598365149_d470e2a672.applyTrackInfo(this.player);
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
    }

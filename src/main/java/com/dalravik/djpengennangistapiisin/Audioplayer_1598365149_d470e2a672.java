@@ -49,21 +49,21 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
     /**
      * Plays the track found for item.
      */
-    static void access$3300(Audioplayer_1598365149_d470e2a672 player, AudioItem item, LookupResult result) {
+    static void handleTrackLoaded(Audioplayer_1598365149_d470e2a672 player, AudioItem item, LookupResult result) {
         player.play(result.path);
     }
 
     /**
      * Ends the track info request.
      */
-    static void access$5300(Audioplayer_1598365149_d470e2a672 player) {
+    static void finishTrackInfoRequest(Audioplayer_1598365149_d470e2a672 player) {
         player.endTrackInfoRequest();
     }
 
     /**
      * Puts the track fields into dialog 2's text.
      */
-    static void access$5100(Audioplayer_1598365149_d470e2a672 player) {
+    static void applyTrackInfo(Audioplayer_1598365149_d470e2a672 player) {
         player.trackInfoText = player.getString(R.string.track_info_genre, player.trackTitle, player.trackArtist,
                 player.trackAlbum, player.trackGenre, player.trackComment, player.trackPath);
     }
@@ -71,7 +71,7 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
     /**
      * Readies dialog 2 for the track info.
      */
-    static void access$5500(Audioplayer_1598365149_d470e2a672 player) {
+    static void prepareTrackInfoDialog(Audioplayer_1598365149_d470e2a672 player) {
         player.resetTrackInfoDialog();
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1598366023_6c4085f16e$16 implements Resolver.TrackCallba
 
     @Override
     public final void onTrackResolved(TrackItem trackItem) {
-        Audioplayer_1598366023_6c4085f16e.access$3300(this.owner, this.item, trackItem);
+        Audioplayer_1598366023_6c4085f16e.handleTrackLoaded(this.owner, this.item, trackItem);
     }
 
     @Override

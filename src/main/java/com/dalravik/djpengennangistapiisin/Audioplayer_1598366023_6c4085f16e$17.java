@@ -12,7 +12,7 @@ final class Audioplayer_1598366023_6c4085f16e$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1598366023_6c4085f16e.access$5300(this.owner);
+        Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and year are cleared to empty strings so values from
         // an earlier track are not shown. Comment is always cleared.
@@ -28,10 +28,10 @@ final class Audioplayer_1598366023_6c4085f16e$17 implements TrackInfoListener {
 
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1598366023_6c4085f16e.access$5100(this.owner);
-        // The ready flag is set before access$5500 runs and before dialog 2 is shown.
+        Audioplayer_1598366023_6c4085f16e.applyTrackInfo(this.owner);
+        // The ready flag is set before prepareTrackInfoDialog runs and before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        Audioplayer_1598366023_6c4085f16e.access$5500(this.owner);
+        Audioplayer_1598366023_6c4085f16e.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audioplayer_1598366023_6c4085f16e$18 implements Runnable {
         // This path has no track info: every metadata field is emptied except the item's title and
         // description.
         this.owner.removeDialog(3);
-        Audioplayer_1598366023_6c4085f16e.access$5300(this.owner);
-        // Unlike the track-info path, access$5500 runs here before the fields are set and before
-        // trackInfoReady is set.
-        Audioplayer_1598366023_6c4085f16e.access$5500(this.owner);
+        Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
+        // Unlike the track-info path, prepareTrackInfoDialog runs here before the fields are set and
+        // before trackInfoReady is set.
+        Audioplayer_1598366023_6c4085f16e.prepareTrackInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1598366023_6c4085f16e.access$5100(this.owner);
+        Audioplayer_1598366023_6c4085f16e.applyTrackInfo(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

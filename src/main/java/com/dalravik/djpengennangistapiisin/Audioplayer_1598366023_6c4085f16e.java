@@ -49,21 +49,21 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
     /**
      * Plays the track resolved for item.
      */
-    static void access$3300(Audioplayer_1598366023_6c4085f16e owner, AudioItem item, TrackItem trackItem) {
+    static void handleTrackLoaded(Audioplayer_1598366023_6c4085f16e owner, AudioItem item, TrackItem trackItem) {
         owner.play(trackItem.path);
     }
 
     /**
      * Ends the track info request.
      */
-    static void access$5300(Audioplayer_1598366023_6c4085f16e owner) {
+    static void finishTrackInfoRequest(Audioplayer_1598366023_6c4085f16e owner) {
         owner.endTrackInfoRequest();
     }
 
     /**
      * Puts the info fields into dialog 2's text.
      */
-    static void access$5100(Audioplayer_1598366023_6c4085f16e owner) {
+    static void applyTrackInfo(Audioplayer_1598366023_6c4085f16e owner) {
         owner.trackInfoText = owner.getString(R.string.track_info_year_description, owner.infoTitle, owner.infoArtist,
                 owner.infoAlbum, owner.infoYear, owner.infoComment, owner.infoDescription);
     }
@@ -71,7 +71,7 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
     /**
      * Readies dialog 2 for the track info.
      */
-    static void access$5500(Audioplayer_1598366023_6c4085f16e owner) {
+    static void prepareTrackInfoDialog(Audioplayer_1598366023_6c4085f16e owner) {
         owner.resetTrackInfoDialog();
     }
 }

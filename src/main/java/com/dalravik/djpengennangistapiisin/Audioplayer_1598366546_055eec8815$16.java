@@ -1,25 +1,25 @@
 package com.dalravik.djpengennangistapiisin;
 
 final class Audioplayer_1598366546_055eec8815$16 implements TrackLookup.ResultListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audioplayer_1598366546_055eec8815 this$0;
+    final AudioItem item;
+    final Audioplayer_1598366546_055eec8815 player;
     
-    Audioplayer_1598366546_055eec8815$16(final Audioplayer_1598366546_055eec8815 audioplayer_1598366546_055eec8815, final AudioItem val$item) {
-        this.this$0 = audioplayer_1598366546_055eec8815;
-        this.val$item = val$item;
+    Audioplayer_1598366546_055eec8815$16(final Audioplayer_1598366546_055eec8815 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final LookupResult lookupResult) {
         // Passes the result on together with the item this lookup was started for.
-        Audioplayer_1598366546_055eec8815.access$3300(this.this$0, this.val$item, lookupResult);
+        Audioplayer_1598366546_055eec8815.handleTrackLoaded(this.player, this.item, lookupResult);
     }
     
     @Override
-    public final void onError(final String message, final int n) {
+    public final void onError(final String message, final int statusCode) {
         // Any other error code leaves lookupError unchanged.
-        if (n == -3 || n == -1) {
-            this.this$0.lookupError = message;
+        if (statusCode == -3 || statusCode == -1) {
+            this.player.lookupError = message;
         }
     }
 }

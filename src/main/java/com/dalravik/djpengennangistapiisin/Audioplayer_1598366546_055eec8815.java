@@ -52,21 +52,21 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
     /**
      * Plays the track found for item.
      */
-    static void access$3300(Audioplayer_1598366546_055eec8815 player, AudioItem item, LookupResult result) {
+    static void handleTrackLoaded(Audioplayer_1598366546_055eec8815 player, AudioItem item, LookupResult result) {
         player.play(result.path);
     }
 
     /**
      * Ends the track info request.
      */
-    static void access$5300(Audioplayer_1598366546_055eec8815 player) {
+    static void finishTrackInfoRequest(Audioplayer_1598366546_055eec8815 player) {
         player.endTrackInfoRequest();
     }
 
     /**
      * Puts the info fields into dialog 2's text.
      */
-    static void access$5100(Audioplayer_1598366546_055eec8815 player) {
+    static void applyTrackInfo(Audioplayer_1598366546_055eec8815 player) {
         player.trackInfoText = player.getString(R.string.track_info_year_description, player.infoTitle,
                 player.infoArtist, player.infoAlbum, player.infoYear, player.infoComment, player.infoDescription);
     }
@@ -74,7 +74,7 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
     /**
      * Readies dialog 2 for the track info.
      */
-    static void access$5500(Audioplayer_1598366546_055eec8815 player) {
+    static void prepareTrackInfoDialog(Audioplayer_1598366546_055eec8815 player) {
         player.resetTrackInfoDialog();
     }
 }
