@@ -1,6 +1,7 @@
 package com.dalravik.djpengennangistapiisin;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen for the playlist of Audioplayer_1598366023_6c4085f16e_PlaylistManager.
@@ -37,13 +38,13 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
 
     @Override
     void lookUp(AudioItem item) {
-        Resolver.resolve(item, new Audioplayer_1598366023_6c4085f16e$16(this, item));
+        Resolver.resolve(item, new LookupHandler(this, item));
     }
 
     @Override
     Thread requestTrackInfo(AudioItem item) {
-        return TrackInfo.request(this, item.path, new Audioplayer_1598366023_6c4085f16e$17(this, item),
-                new Audioplayer_1598366023_6c4085f16e$18(this, item), new Audioplayer_1598366023_6c4085f16e$19(this));
+        return TrackInfo.request(this, item.path, new TrackInfoHandler(this, item),
+                new NoTagsHandler(this, item), new ReadFailedHandler(this));
     }
 
     /**
@@ -73,5 +74,110 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
      */
     static void prepareTrackInfoDialog(Audioplayer_1598366023_6c4085f16e owner) {
         owner.resetTrackInfoDialog();
+    }
+
+    static final class LookupHandler implements Resolver.TrackCallback {
+        final Audioplayer_1598366023_6c4085f16e owner;
+        final AudioItem item;
+
+        LookupHandler(Audioplayer_1598366023_6c4085f16e owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResolved(TrackItem trackItem) {
+            Audioplayer_1598366023_6c4085f16e.handleTrackLoaded(this.owner, this.item, trackItem);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 keep their message
+            if (code == -3 || code == -1) {
+                this.owner.lastStatusMessage = message;
+            }
+
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoListener {
+        final Audioplayer_1598366023_6c4085f16e owner;
+        final AudioItem item;
+
+        TrackInfoHandler(Audioplayer_1598366023_6c4085f16e owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.owner.removeDialog(3);
+            Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
+            this.owner.infoTitle = this.item.title;
+            // Without track info, artist, album and year are cleared to empty strings so values from
+            // an earlier track are not shown. Comment is always cleared.
+            if (trackInfo != null) {
+                this.owner.infoArtist = trackInfo.artist;
+                this.owner.infoAlbum = trackInfo.album;
+                this.owner.infoYear = trackInfo.year;
+            } else {
+                this.owner.infoArtist = "";
+                this.owner.infoAlbum = "";
+                this.owner.infoYear = "";
+            }
+
+            this.owner.infoComment = "";
+            this.owner.infoDescription = this.item.description;
+            Audioplayer_1598366023_6c4085f16e.applyTrackInfo(this.owner);
+            // The ready flag is set before prepareTrackInfoDialog runs and before dialog 2 is shown.
+            this.owner.trackInfoReady = true;
+            Audioplayer_1598366023_6c4085f16e.prepareTrackInfoDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class NoTagsHandler implements Runnable {
+        final Audioplayer_1598366023_6c4085f16e owner;
+        final AudioItem item;
+
+        NoTagsHandler(Audioplayer_1598366023_6c4085f16e owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This path has no track info: every metadata field is emptied except the item's title and
+            // description.
+            this.owner.removeDialog(3);
+            Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
+            // Unlike the track-info path, prepareTrackInfoDialog runs here before the fields are set and
+            // before trackInfoReady is set.
+            Audioplayer_1598366023_6c4085f16e.prepareTrackInfoDialog(this.owner);
+            this.owner.infoTitle = this.item.title;
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+            this.owner.infoComment = "";
+            this.owner.infoDescription = this.item.description;
+            Audioplayer_1598366023_6c4085f16e.applyTrackInfo(this.owner);
+            this.owner.trackInfoReady = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class ReadFailedHandler implements Runnable {
+        final Audioplayer_1598366023_6c4085f16e owner;
+
+        ReadFailedHandler(Audioplayer_1598366023_6c4085f16e owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalravik.djpengennangistapiisin;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * A player screen for the playlist of Audioplayer_1598367096_bed17c23cd_PlaylistManager.
@@ -37,14 +38,14 @@ public class Audioplayer_Activity extends PlayerActivity {
 
     @Override
     void lookUp(AudioItem item) {
-        Resolver.resolve(item, new Audioplayer_Activity$16(this, item));
+        Resolver.resolve(item, new LookupHandler(this, item));
     }
 
     @Override
     Thread requestTrackInfo(AudioItem item) {
-        Audioplayer_Activity$17 detailsCallback = new Audioplayer_Activity$17(this, item);
+        TrackInfoHandler detailsCallback = new TrackInfoHandler(this, item);
         return TrackInfo.request(this, item.path, detailsCallback::onDetailsLoaded,
-                new Audioplayer_Activity$18(this, item), new Audioplayer_Activity$19(this));
+                new NoTagsHandler(this, item), new ReadFailedHandler(this));
     }
 
     /**
@@ -72,5 +73,106 @@ public class Audioplayer_Activity extends PlayerActivity {
      */
     static void prepareTrackInfoDialog(Audioplayer_Activity audioplayer) {
         audioplayer.resetTrackInfoDialog();
+    }
+
+    /**
+     * Holds the activity and the requested item so the result can be passed back with the item it
+     * belongs to.
+     */
+    static final class LookupHandler implements Resolver.TrackCallback {
+        LookupHandler(Audioplayer_Activity activity, AudioItem audioItem) {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackResolved(TrackItem trackItem) {
+            Audioplayer_Activity.handleTrackLoaded(audioplayer, item, trackItem);
+        }
+
+        @Override
+        public final void onStatus(String errorMessage, int errorCode) {
+            // the message is only kept for error codes -3 and -1
+            if (errorCode == -3 || errorCode == -1) {
+                audioplayer.resolveError = errorMessage;
+            }
+        }
+
+        private final Audioplayer_Activity audioplayer;
+        private final AudioItem item;
+    }
+
+    static final class TrackInfoHandler implements DetailsCallback {
+        TrackInfoHandler(Audioplayer_Activity activity, AudioItem audioItem) {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onDetailsLoaded(TrackDetails trackDetails) {
+            audioplayer.removeDialog(3);
+            Audioplayer_Activity.finishTrackInfoRequest(audioplayer);
+            audioplayer.trackTitle = item.title;
+            if (trackDetails != null) {
+                audioplayer.trackArtist = trackDetails.artist;
+                audioplayer.trackAlbum = trackDetails.album;
+                audioplayer.trackYear = trackDetails.year;
+            } else {
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackYear = "";
+            }
+            // The comment field is always cleared, with or without details.
+            audioplayer.trackComment = "";
+            audioplayer.trackPath = item.path;
+            Audioplayer_Activity.applyTrackInfo(audioplayer);
+            // Set before showDialog, so the flag is already true when dialog 2 opens.
+            audioplayer.trackInfoShown = true;
+            Audioplayer_Activity.prepareTrackInfoDialog(audioplayer);
+            audioplayer.showDialog(2);
+        }
+
+        private final Audioplayer_Activity audioplayer;
+        private final AudioItem item;
+    }
+
+    static final class NoTagsHandler implements Runnable {
+        NoTagsHandler(Audioplayer_Activity activity, AudioItem audioItem) {
+            audioplayer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Audioplayer_Activity.finishTrackInfoRequest(audioplayer);
+            Audioplayer_Activity.prepareTrackInfoDialog(audioplayer);
+            audioplayer.trackTitle = item.title;
+            audioplayer.trackArtist = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackYear = "";
+            audioplayer.trackComment = "";
+            audioplayer.trackPath = item.path;
+            Audioplayer_Activity.applyTrackInfo(audioplayer);
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(2);
+        }
+
+        private final Audioplayer_Activity audioplayer;
+        private final AudioItem item;
+    }
+
+    static final class ReadFailedHandler implements Runnable {
+        ReadFailedHandler(Audioplayer_Activity activity) {
+            audioplayer = activity;
+        }
+
+        @Override
+        public final void run() {
+            audioplayer.removeDialog(3);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        private final Audioplayer_Activity audioplayer;
     }
 }
