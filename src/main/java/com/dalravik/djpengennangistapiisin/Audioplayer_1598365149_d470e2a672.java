@@ -116,7 +116,7 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598365149_d470e2a672.finishTrackInfoRequest(this.player);
             this.player.trackTitle = this.item.title;
             // A null info gives empty strings, not nulls, for artist, album and genre. Title and path
@@ -136,7 +136,7 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
             // Set before showDialog(2) is called.
             this.player.showingTrackInfo = true;
             Audioplayer_1598365149_d470e2a672.prepareTrackInfoDialog(this.player);
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -155,7 +155,7 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598365149_d470e2a672.finishTrackInfoRequest(this.player);
             Audioplayer_1598365149_d470e2a672.prepareTrackInfoDialog(this.player);
             this.player.trackTitle = this.item.title;
@@ -166,7 +166,7 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
             this.player.trackPath = this.item.path;
             Audioplayer_1598365149_d470e2a672.applyTrackInfo(this.player);
             this.player.showingTrackInfo = true;
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -182,9 +182,8 @@ public class Audioplayer_1598365149_d470e2a672 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.player.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

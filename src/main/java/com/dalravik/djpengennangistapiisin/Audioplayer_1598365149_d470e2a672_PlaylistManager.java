@@ -284,7 +284,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 		LoadStatus result = LoadStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-			context.getSharedPreferences(PREFS_NAME, 0);
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
@@ -307,7 +307,7 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 	private void storeStatus(String key, LoadStatus status)
 	{
 		SharedPreferences prefs =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -111,7 +111,7 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
             this.owner.infoTitle = this.item.title;
             // Without track info, artist, album and year are cleared to empty strings so values from
@@ -132,7 +132,7 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
             // The ready flag is set before prepareTrackInfoDialog runs and before dialog 2 is shown.
             this.owner.trackInfoReady = true;
             Audioplayer_1598366023_6c4085f16e.prepareTrackInfoDialog(this.owner);
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -149,7 +149,7 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
         public final void run() {
             // This path has no track info: every metadata field is emptied except the item's title and
             // description.
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598366023_6c4085f16e.finishTrackInfoRequest(this.owner);
             // Unlike the track-info path, prepareTrackInfoDialog runs here before the fields are set and
             // before trackInfoReady is set.
@@ -162,7 +162,7 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
             this.owner.infoDescription = this.item.description;
             Audioplayer_1598366023_6c4085f16e.applyTrackInfo(this.owner);
             this.owner.trackInfoReady = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -175,9 +175,9 @@ public class Audioplayer_1598366023_6c4085f16e extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
-            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Dialog 3 is removed first.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

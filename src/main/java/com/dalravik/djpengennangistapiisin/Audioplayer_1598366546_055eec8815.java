@@ -115,7 +115,7 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Every info field is set before trackInfoReady and showDialog(2).
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598366546_055eec8815.finishTrackInfoRequest(this.player);
             this.player.infoTitle = this.item.title;
             if (trackInfo != null) {
@@ -134,7 +134,7 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
             Audioplayer_1598366546_055eec8815.applyTrackInfo(this.player);
             this.player.trackInfoReady = true;
             Audioplayer_1598366546_055eec8815.prepareTrackInfoDialog(this.player);
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -149,7 +149,7 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.player.removeDialog(3);
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1598366546_055eec8815.finishTrackInfoRequest(this.player);
             Audioplayer_1598366546_055eec8815.prepareTrackInfoDialog(this.player);
             this.player.infoTitle = this.item.title;
@@ -160,7 +160,7 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
             this.player.infoDescription = this.item.description;
             Audioplayer_1598366546_055eec8815.applyTrackInfo(this.player);
             this.player.trackInfoReady = true;
-            this.player.showDialog(2);
+            this.player.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -173,8 +173,8 @@ public class Audioplayer_1598366546_055eec8815 extends PlayerActivity {
 
         @Override
         public final void run() {
-            this.player.removeDialog(3);
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            this.player.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -110,7 +110,7 @@ public class Audioplayer_Activity extends PlayerActivity {
 
         @Override
         public final void onDetailsLoaded(TrackDetails trackDetails) {
-            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_Activity.finishTrackInfoRequest(audioplayer);
             audioplayer.trackTitle = item.title;
             if (trackDetails != null) {
@@ -129,7 +129,7 @@ public class Audioplayer_Activity extends PlayerActivity {
             // Set before showDialog, so the flag is already true when dialog 2 opens.
             audioplayer.trackInfoShown = true;
             Audioplayer_Activity.prepareTrackInfoDialog(audioplayer);
-            audioplayer.showDialog(2);
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
 
         private final Audioplayer_Activity audioplayer;
@@ -144,7 +144,7 @@ public class Audioplayer_Activity extends PlayerActivity {
 
         @Override
         public final void run() {
-            audioplayer.removeDialog(3);
+            audioplayer.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_Activity.finishTrackInfoRequest(audioplayer);
             Audioplayer_Activity.prepareTrackInfoDialog(audioplayer);
             audioplayer.trackTitle = item.title;
@@ -155,7 +155,7 @@ public class Audioplayer_Activity extends PlayerActivity {
             audioplayer.trackPath = item.path;
             Audioplayer_Activity.applyTrackInfo(audioplayer);
             audioplayer.trackInfoShown = true;
-            audioplayer.showDialog(2);
+            audioplayer.showDialog(DIALOG_TRACK_INFO);
         }
 
         private final Audioplayer_Activity audioplayer;
@@ -169,8 +169,8 @@ public class Audioplayer_Activity extends PlayerActivity {
 
         @Override
         public final void run() {
-            audioplayer.removeDialog(3);
-            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+            audioplayer.removeDialog(DIALOG_READING_TRACK_INFO);
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         private final Audioplayer_Activity audioplayer;
