@@ -153,7 +153,7 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
      */
     static LoadStatus getStatus(final ContextWrapper contextIn) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences settings = contextIn.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+        SharedPreferences settings = contextIn.getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             String statusName = settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus
@@ -213,12 +213,12 @@ public class Audioplayer_1598367096_bed17c23cd_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String resourceNameIn, final LoadStatus statusIn) {
+    private void saveStatus(final String keyIn, final LoadStatus statusIn) {
         SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(resourceNameIn, statusIn.name());
+                editor.putString(keyIn, statusIn.name());
                 // commit writes synchronously, so the stored status is current before any
                 // broadcast that follows.
                 editor.commit();

@@ -88,9 +88,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = UNKNOWN;
-        SharedPreferences settins = context.getSharedPreferences(STATUS_PREFS_NAME, 0);
-        if (settins != null && settins.contains(STATUS_PREFS_KEY_STATUS)) {
-            String stored_status = settins.getString(STATUS_PREFS_KEY_STATUS, UNKNOWN.name());
+        SharedPreferences settings = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+        if (settings != null && settings.contains(STATUS_PREFS_KEY_STATUS)) {
+            String stored_status = settings.getString(STATUS_PREFS_KEY_STATUS, UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a stored name that is not a LoadStatus
             // constant. Renaming an enum constant breaks values that were already persisted.
             status = LoadStatus.valueOf(stored_status);
@@ -154,7 +154,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, LoadStatus status) {
-        SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
