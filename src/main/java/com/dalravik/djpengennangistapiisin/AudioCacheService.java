@@ -369,8 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (loadForeground && cacheMap != null && newCacheMap != cacheMap) {
                 // Merging happens only when asked for and only between two different instances, so
                 // a map is never merged into itself.
-                AudioCacheMap oldCacheMap = cacheMap;
-                newCacheMap.merge(oldCacheMap);
+                newCacheMap.merge(cacheMap);
             }
             // set new cache map
             cacheMap = newCacheMap;
@@ -955,14 +954,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // through AudioCacheUpdater, not the current map. All original extras are
                         // copied, and the updater gets the cache file name, key and path as
                         // extras.
-                        final String fileNameTmp = fileName;
-                        String filePathTmp = intent.getStringExtra("com.dalravik.djpengennangistapiisin.extra.TO_PATH");
-                        if (fileNameTmp != null && !fileNameTmp.isEmpty() && fileUriStr != null && !fileUriStr.isEmpty() && filePathTmp != null && !filePathTmp.isEmpty()) {
+                        String filePath = intent.getStringExtra("com.dalravik.djpengennangistapiisin.extra.TO_PATH");
+                        if (fileName != null && !fileName.isEmpty() && fileUriStr != null && !fileUriStr.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent updateIntent = new Intent("com.dalravik.djpengennangistapiisin.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.dalravik.djpengennangistapiisin.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.dalravik.djpengennangistapiisin.extra.KEY", fileUriStr);
-                            updateIntent.putExtra("com.dalravik.djpengennangistapiisin.extra.PATH", filePathTmp);
+                            updateIntent.putExtra("com.dalravik.djpengennangistapiisin.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -1138,19 +1136,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean merged = false;
                     if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                         // set reference to current cache map
-                        AudioCacheMap cacheMap2 = getCacheMap(fileName);
-                        if (cacheMap2 != null) {
+                        AudioCacheMap loadedCacheMap = getCacheMap(fileName);
+                        if (loadedCacheMap != null) {
                             // set status listener
-                            cacheMap2.statusListener = statusListener;
+                            loadedCacheMap.statusListener = statusListener;
                             // set delete listener
-                            cacheMap2.deleteListener = deleteListener;
+                            loadedCacheMap.deleteListener = deleteListener;
                             // The current map is merged into the loaded one, and the loaded one
                             // then becomes current. It is stored under currentFileName, not
                             // fileName, so after this step the merged data belongs to the current
                             // cache file.
-                            if (cacheMap2 != cacheMap && cacheMap != null)
-                                cacheMap2.merge(cacheMap);
-                            cacheMap = cacheMap2;
+                            if (loadedCacheMap != cacheMap && cacheMap != null)
+                                loadedCacheMap.merge(cacheMap);
+                            cacheMap = loadedCacheMap;
                             putCacheMap(currentFileName, cacheMap);
 
                             // delete the merged cache file; nothing to do when deletion is finished
