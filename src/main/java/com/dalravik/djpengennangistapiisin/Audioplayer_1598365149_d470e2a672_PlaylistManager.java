@@ -642,10 +642,6 @@ public class Audioplayer_1598365149_d470e2a672_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			// Lets the compiler accept the IOException handler below
-			if (false) {
-				throw (IOException) null;
-			}
 			loader.save(this, filename);
 			setStatus(LoadStatus.SAVED);
 			broadcastSaved(filename);
